@@ -30,7 +30,8 @@ import org.json.JSONObject;
  * had here; written from PluginsUploader's calls alone. Under /app/admin/managers/plugin/,
  * behind HTTP Basic authentication (any other user or password gets 401):
  * POST upload (multipart, one part per plugin file) writes each file into the folder and
- * gives it the next numeric id; GET list answers a JSON array of {id, jarName};
+ * gives it the next numeric id, answering the uploaded ones as {id, jarName}; GET list
+ * answers a JSON array of {id, jarName};
  * DELETE delete?deleteId=N&amp;deleteId=M removes those plugins' files and entries.
  * Usage: PluginManagementServer PORT USER PASSWORD FOLDER
  */
@@ -91,8 +92,8 @@ public class PluginManagementServer {
       BodyPart part = multipart.getBodyPart(i);
       Files.copy(part.getInputStream(), folder.resolve(part.getFileName()),
           StandardCopyOption.REPLACE_EXISTING);
-      plugins.put(part.getFileName(), nextId++);
-      uploaded.put(part.getFileName());
+      plugins.put(part.getFileName(), nextId);
+      uploaded.put(new JSONObject().put("id", nextId++).put("jarName", part.getFileName()));
     }
     return new JSONObject().put("success", true).put("uploaded", uploaded).toString();
   }

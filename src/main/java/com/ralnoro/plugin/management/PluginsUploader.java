@@ -108,10 +108,10 @@ public class PluginsUploader
             	String responseText = EntityUtils.toString(resEntity);
             	// keep only the JSON object part of the reply
             	if(responseText!=null && responseText.indexOf("{")>-1
-            			              && responseText.indexOf("}")>-1)
+            			              && responseText.lastIndexOf("}")>responseText.indexOf("{"))
             	{
             	    responseText = responseText.substring(responseText.indexOf("{"), 
-            	    		                              responseText.indexOf("}")+1);
+            	    		                              responseText.lastIndexOf("}")+1);
             	}
             	message+= responseText;
             }
@@ -273,7 +273,7 @@ public class PluginsUploader
 		UsernamePasswordCredentials defaultcreds = new UsernamePasswordCredentials(
 				                                       userName, password);
 		httpclient.getCredentialsProvider().setCredentials(
-				                AuthScope.ANY, defaultcreds);
+				                new AuthScope(hostName, port), defaultcreds);
 		
 		// preemptive basic authentication for the target host
 		AuthCache authCache = new BasicAuthCache();

@@ -42,7 +42,8 @@ class PluginsUploaderTest {
 
     assertTrue(message.startsWith("The file " + missing + " is not exist"), message);
     assertTrue(message.contains("200:OK"), message);
-    assertTrue(message.endsWith("{\"success\":true,\"uploaded\":[\"a.jar\",\"b.jar\"]}"), message);
+    assertTrue(message.endsWith(System.lineSeparator() + "{\"success\":true,\"uploaded\":"
+        + "[{\"jarName\":\"a.jar\",\"id\":1},{\"jarName\":\"b.jar\",\"id\":2}]}"), message);
     assertEquals("plugin b", Files.readString(dir.resolve("server/b.jar")));
 
     assertEquals("All specified plugin files can not be found." + System.lineSeparator(),
