@@ -66,13 +66,13 @@ public class PluginsUploader
 		HttpPost httpPost = new HttpPost("http://"+hostName+":"+port+
                                          "/app/admin/managers/plugin/upload");
         MultipartEntity entity = new MultipartEntity();  
-        boolean exitPluginFiles = false;
+        boolean existPluginFiles = false;
         for(String path:filePathes)
         {
            File file = new File(path);
            if(file.exists())
            {
-        	  exitPluginFiles = true;
+        	  existPluginFiles = true;
         	  FileBody fileBody = new FileBody(file);
         	  entity.addPart("plugins",fileBody);
            }
@@ -82,7 +82,7 @@ public class PluginsUploader
                          System.getProperty("line.separator");
            }
         }
-        if(!exitPluginFiles)
+        if(!existPluginFiles)
         {
         	message= "All specified plugin files can not be found."+
         	         System.getProperty("line.separator");
