@@ -143,8 +143,7 @@ public class PluginsUploader
 				HttpEntity entity = response.getEntity();
 				if (entity != null) 
 				{
-					String result = EntityUtils.toString(entity);
-					message+=  result; 
+					message+=  EntityUtils.toString(entity); 
 				}
 			}
 		}
@@ -243,9 +242,8 @@ public class PluginsUploader
 			params.add(new BasicNameValuePair("deleteId", id.toString()));
 		}
 		String param = URLEncodedUtils.format(params,"UTF-8");
-		URI uri = URIUtils.createURI("http", hostName, port, "/app/admin/managers/plugin/delete",
+		return URIUtils.createURI("http", hostName, port, "/app/admin/managers/plugin/delete",
 				                param, null);
-		return uri;
 	}
 	
 	private void getDeleteIds(List<String> pluginNames, Set<Integer> deleteIds,
@@ -348,7 +346,7 @@ public class PluginsUploader
 		{
 			String message = upload(new String[]{"c:\\sas-hadoop-plugin.jar",
 					                "c:\\vfws-plugin.jar"});
-			System.out.println(message);;
+			System.out.println(message);
 		}
 		catch(Exception e)
 		{
